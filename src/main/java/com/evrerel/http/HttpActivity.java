@@ -453,7 +453,7 @@ public class HttpActivity
 
 		// Upload entries (requestType 1) are prefixed with the download directory. Download
 		// entries are used exactly as configured.
-		if (TestConfig.getBufferSize() == 0)// 直接使用配置的文件名，否则从文件读取URL列表
+		if (TestConfig.getAddrType() == 0)// 直接使用配置的文件名，否则从文件读取URL列表
 		{
 			String fileList = TestConfig.getDownloadFileName();
 			if (requestType == 0)

@@ -484,7 +484,7 @@ class SpeedTestThread extends Thread implements UrlCallback {
 									this.activity.httpProgressScheduleInfo.setTransferred(DownloadManager.getInstance().getDownloadedBytes(),this.activity.fileLength);
 									HttpActivity.sendLog(this.activity.httpProgressScheduleInfo.toString(),false,0);
 
-									DownloadManager.progressInfo = this.activity.httpProgressScheduleInfo.getProgressInfo();
+									DownloadManager.progressKpi = this.activity.httpProgressScheduleInfo.getProgressInfo();
 									
 									// maxSpeed is kept across all runs of this URL, while
 									// maxSpeed1 covers this run only.
@@ -814,8 +814,8 @@ class SpeedTestThread extends Thread implements UrlCallback {
 						this.activity.isFirstTime = 0;
 						HttpActivity.businessProcess = "200";
 						HttpActivity.testProcess = "200";
-						if(DownloadManager.progressInfo != null){
-							DownloadManager.progressInfo = null;
+						if(DownloadManager.progressKpi != null){
+							DownloadManager.progressKpi = null;
 						}
 					} else {
 						fileURL = null;

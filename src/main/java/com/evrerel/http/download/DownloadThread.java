@@ -86,7 +86,7 @@ class DownloadThread extends DownloadThreadBase implements DownloadControl {
 		int offset = 0;
 		long total = 0;
 		Map<byte[], Integer> chunk = new HashMap<byte[], Integer>();
-		while ((offset = in.read(buffer)) != -1 && !cancelled && !ClientManager.getInstance().isStopped()) {
+		while ((offset = in.read(buffer)) != -1 && !cancelled && !DownloadManager.getInstance().isStopped()) {
 			// dataReceived is shared by the task, so only the first thread to get data sends
 			// message 4 with the milliseconds since run() began.
 			if(offset!=0&&task.dataReceived==false){
@@ -97,7 +97,7 @@ class DownloadThread extends DownloadThreadBase implements DownloadControl {
 				msg.obj=lastTime;
 				task.handler.sendMessage(msg);
 			}
-			ClientManager.getInstance().addBytes(offset);
+			DownloadManager.getInstance().addBytes(offset);
 			// 每个分片使用独立的Map，避免队列中的分片互相覆盖
 			chunk = new HashMap<byte[], Integer>();
 			// The key is the buffer array itself and the value is how many of its bytes are valid.
@@ -149,7 +149,7 @@ class DownloadThread extends DownloadThreadBase implements DownloadControl {
 		threadfile.seek(range.downloaded + range.start);
 		byte[] buffer = new byte[TestConfig.getBufferSize()];
 		int offset = 0;
-		while ((offset = in.read(buffer)) != -1 && !cancelled && !ClientManager.getInstance().isStopped()) {
+		while ((offset = in.read(buffer)) != -1 && !cancelled && !DownloadManager.getInstance().isStopped()) {
 			if (offset != 0) {
 				if (task.dataReceived == false) {
 					task.dataReceived = true;
@@ -173,7 +173,7 @@ class DownloadThread extends DownloadThreadBase implements DownloadControl {
 			}
 			range.downloaded += offset;
 			threadfile.write(buffer, 0, offset);
-			ClientManager.getInstance().addBytes(offset);
+			DownloadManager.getInstance().addBytes(offset);
 		}
 		in.close();
 		threadfile.close();
@@ -185,7 +185,7 @@ class DownloadThread extends DownloadThreadBase implements DownloadControl {
 		int offset = 0;
 		byte[] buffer = new byte[TestConfig.getBufferSize()];
 		long fileSize = 0;
-		while ((offset = in.read(buffer)) != -1 && !cancelled  && !ClientManager.getInstance().isStopped()) {
+		while ((offset = in.read(buffer)) != -1 && !cancelled  && !DownloadManager.getInstance().isStopped()) {
 			if (offset != 0) {
 				if (task.dataReceived == false) {
 					task.dataReceived = true;
@@ -204,7 +204,7 @@ class DownloadThread extends DownloadThreadBase implements DownloadControl {
 				}
 				task.checkStall(stime);
 			}
-			ClientManager.getInstance().addBytes(offset);
+			DownloadManager.getInstance().addBytes(offset);
 			fileSize = fileSize + offset;
 			range.downloaded += offset;
 		}
@@ -264,19 +264,19 @@ class DownloadThread extends DownloadThreadBase implements DownloadControl {
 				downloadWithoutSaving(in, 0, true, this.getName());
 			}
 			
-			ClientManager.getInstance().onThreadFinished();
+			DownloadManager.getInstance().onThreadFinished();
 			
 			controller.onThreadDone();
 			
 			Logger.log("111--", "多线程下载正常结束 "+ this.getName());
-			Logger.log("111--", "多线程下载停止的线程数 "+ClientManager.getInstance().getStopCounter().count());
+			Logger.log("111--", "多线程下载停止的线程数 "+DownloadManager.getInstance().getThreadCounter().getFinishedCount());
 
 		} catch (Exception e) {
 			if (TestConfig.errorLog != null) {
 				TestConfig.errorLog.add(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS").format(new Date())+","+"=多线程下载过程="+e.getMessage()+"|"+"detailContent");
 			}
 			if (task.retryCount < TestConfig.getMaxRetries()
-					&& !ClientManager.getInstance().isStopped()) {
+					&& !DownloadManager.getInstance().isStopped()) {
 				Logger.log("111--", "多线程下载时，出现异常开始重试");
 				task.retryCount++;
 				// retryCount belongs to the task, so all its threads share one retry limit; the
@@ -289,14 +289,14 @@ class DownloadThread extends DownloadThreadBase implements DownloadControl {
 				Logger.log("111--", "多线程下载时，出现异常："+e.getMessage());
 				e.printStackTrace();
 
-				ClientManager.getInstance().cancelTask(task.taskId);
+				DownloadManager.getInstance().cancelTask(task.taskId);
 				
-				ClientManager.getInstance().setRunning(false);
-				ClientManager.getInstance().onThreadFinished();
+				DownloadManager.getInstance().setRunning(false);
+				DownloadManager.getInstance().onThreadFinished();
 
 				controller.onThreadDone();
 				
-				Logger.log("111--", "多线程下载停止的线程数 "+ClientManager.getInstance().getStopCounter().count());
+				Logger.log("111--", "多线程下载停止的线程数 "+DownloadManager.getInstance().getThreadCounter().getFinishedCount());
 			}
 		} finally {
 			if (connection != null) {
