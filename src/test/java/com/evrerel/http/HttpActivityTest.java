@@ -258,6 +258,23 @@ public class HttpActivityTest {
 		assertEquals("2104", rows[0][TEST]);
 	}
 
+	@Test
+	public void listFileEntriesAreTestedInTurnAndBase64OnesDecoded() throws Exception {
+		String address = base + "/test.bin";
+		String query = "";
+		String encoded;
+		// an encoded entry is recognised by its trailing '='
+		while (!(encoded = java.util.Base64.getEncoder().encodeToString((address + query).getBytes())).endsWith("=")) {
+			query += query.isEmpty() ? "?" : "a";
+		}
+		Files.write(new File(dir, "list.txt").toPath(), (address + "\n" + encoded + "\n").getBytes());
+		String[][] rows = run(setup(param("03011", "addrtype", 1, "filename", "list.txt")));
+		assertEquals(2, rows.length);
+		assertEquals(address, rows[0][16]);
+		assertEquals(address + query, rows[1][16]);
+		assertEquals("100%", rows[1][SUCCESS_RATE]);
+	}
+
 	/** Starts a long download and returns once bytes flow. */
 	private HttpActivity transferring(Object... keysAndValues) throws Exception {
 		// small reads keep the transfer slow
