@@ -277,14 +277,10 @@ public class HttpActivityTest {
 
 	/** Starts a long download and returns once bytes flow. */
 	private HttpActivity transferring(Object... keysAndValues) throws Exception {
+		JSONObject param = param("03011", keysAndValues);
 		// small reads keep the transfer slow
-		Object[] kv = new Object[keysAndValues.length + 4];
-		kv[0] = "filename";
-		kv[1] = base + "/big.bin";
-		kv[2] = "buffersize";
-		kv[3] = 16;
-		System.arraycopy(keysAndValues, 0, kv, 4, keysAndValues.length);
-		HttpActivity a = setup(param("03011", kv));
+		param.getJSONObject("taskitempara").put("filename", base + "/big.bin").put("buffersize", 16);
+		HttpActivity a = setup(param);
 		a.executeTest();
 		waitFor(() -> DownloadManager.getInstance().isTransferring(), 20000);
 		return a;

@@ -123,7 +123,6 @@ public class DownloadManager {
 		synchronized (this) {
 			id = ++runId;
 			this.threadNum = threadNum;
-			running = true;
 		}
 		new Thread("http-start-" + id) {
 			@Override
@@ -245,13 +244,19 @@ public class DownloadManager {
 			return;
 		}
 		Logger.log("111--", what + "：" + e.getMessage());
+		recordError(what, e);
+		HttpActivity.businessProcess = "1130";
+		threadCounter.add(n);
+	}
+
+	/**
+	 * 异常记入TestConfig.errorLog，格式同DownloadThread
+	 */
+	private static void recordError(String what, Exception e) {
 		if (TestConfig.errorLog != null) {
 			TestConfig.errorLog.add(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS").format(new Date())
 					+ ",=" + what + "=" + e.getMessage() + "|detailContent");
 		}
-		HttpActivity.businessProcess = "1130";
-		running = false;
-		threadCounter.add(n);
 	}
 
 	/**
@@ -308,10 +313,7 @@ public class DownloadManager {
 					Logger.log("111--", "上传响应码====》" + connection.getResponseCode() + " " + getName());
 				}
 			} catch (Exception e) {
-				if (TestConfig.errorLog != null) {
-					TestConfig.errorLog.add(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS").format(new Date())
-							+ ",=多线程上传过程=" + e.getMessage() + "|detailContent");
-				}
+				recordError("多线程上传过程", e);
 				HttpActivity.businessProcess = "1130";
 				Logger.log("111--", "多线程上传时，出现异常：" + e.getMessage());
 			} finally {

@@ -22,13 +22,11 @@ public class DetailReportWriter {
 	private static final int SUMMARYTITLE = 1;
 	private static final int RECORD = 3;
 
-	private Context mContext;
-
 	/** 最后一次 addDetail 的一行数据 */
 	private String detailRow;
 
+	/** 报告路径取自TestConfig，不需要context */
 	public DetailReportWriter(Context context) {
-		this.mContext = context;
 	}
 
 	/** 保存一次测试的结果行 */
@@ -77,7 +75,6 @@ public class DetailReportWriter {
 
 	public void close() {
 		detailRow = null;
-		mContext = null;
 	}
 
 	private void append(String path, String line) {
