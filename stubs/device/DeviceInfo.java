@@ -6,14 +6,11 @@ package device;
  */
 public class DeviceInfo {
 
-	private static String ip = "--";
-
 	public static void collect(int a, int b, int c, int d, int e, String ipAddr) {
-		ip = ipAddr == null ? "--" : ipAddr;
 	}
 
 	public static String getNetworkInfo() {
-		return "--," + ip;
+		return "--";
 	}
 
 	public static String getSignalInfo() {

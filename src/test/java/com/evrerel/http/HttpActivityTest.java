@@ -313,8 +313,10 @@ public class HttpActivityTest {
 		assertTrue(a.obtainDetailReportInfo().isEmpty());
 
 		String summaryFile = new String(Files.readAllBytes(new File(dir, "summary.csv").toPath()));
+		int columns = summaryFile.substring(0, summaryFile.indexOf('\n')).split(",").length;
 		for (Object row : summary) {
 			assertTrue(summaryFile.contains(String.join(",", (String[]) row)));
+			assertEquals(columns, ((String[]) row).length);
 		}
 		String detailFile = new String(Files.readAllBytes(new File(dir, "detail.csv").toPath()));
 		assertTrue(summaryFile.startsWith("time,") && detailFile.startsWith("time,speed(Mbps)"));
