@@ -26,11 +26,13 @@ import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -167,14 +169,15 @@ public class HttpActivity
     /** 测试地址中的主机部分（不含端口）  */
     String buTestURL = "";
 
+    // 以下格式的小数点固定为'.'：输出会被Double.parseDouble读回，也写入以逗号分隔的报告
     /*** 保留两位小数的格式*/
-    DecimalFormat df = new DecimalFormat("0.00");
+    DecimalFormat df = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US));
 
     /*** 保留一位小数的格式*/
-    DecimalFormat dfOneZero = new DecimalFormat("0.0");
+    DecimalFormat dfOneZero = new DecimalFormat("0.0", DecimalFormatSymbols.getInstance(Locale.US));
 
     /**格式化输出*/
-    DecimalFormat df33 = new DecimalFormat("#.##");
+    DecimalFormat df33 = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.US));
 
     /**格式化输出数字*/
     DecimalFormat dfzs = new DecimalFormat("#");

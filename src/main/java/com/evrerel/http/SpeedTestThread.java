@@ -17,7 +17,6 @@ import com.evrerel.http.util.UrlDecoder;
 
 import java.net.InetAddress;
 import java.security.Security;
-import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -46,7 +45,7 @@ class SpeedTestThread extends Thread implements UrlCallback {
 	 */
 	private int executTime = 0; 
 	private double addSpeed = 0.0;
-	private String fileURL;
+	private volatile String fileURL;
 	String currentURL;
 	private String buadDialogContent;
 	private String delayAverage;
@@ -135,8 +134,8 @@ class SpeedTestThread extends Thread implements UrlCallback {
 				.append(HttpActivity.getLanguage("yi_log_25",fileName+activity.unit));
 		
 		
-		// These three fields feed the final summary at 736, which needs at least one run to reach
-		// this method.
+		// These three fields feed the final summary at 736. When no run reaches this method, run()
+		// calls it once with zeros before that summary.
 		delayAverage = waitTimeMS;
 		testSuccess = successRate;
 		speedCurrent = speedMax;
@@ -388,7 +387,7 @@ class SpeedTestThread extends Thread implements UrlCallback {
 						ArrayList<Double> speedList = new ArrayList<Double>();
 						
 						Logger.log("111--", "开始进入任务线程");
-						if (this.fileURL.endsWith("=")) 
+						if (this.fileURL != null && this.fileURL.endsWith("=")) 
 							if (!fileURL.contains("117.136"))
 								fileURL = UrlDecoder.decode(fileURL);
 						// Paired with getEndBackTraffic at 445 so that the measurement brackets
@@ -468,7 +467,7 @@ class SpeedTestThread extends Thread implements UrlCallback {
 									this.activity.httpProgessStateInfo.setCurrentSpeed(new StringBuilder(
 											String.valueOf(this.activity.df.format(speedMax1)))
 											.append(this.activity.unit).toString());
-							        this.activity.httpProgressScheduleInfo.setCurrentSpeed(new DecimalFormat("#.##").format(speedMax1));
+							        this.activity.httpProgressScheduleInfo.setCurrentSpeed(this.activity.df33.format(speedMax1));
 									String logMessage = HttpActivity.getLanguage("yi_log_13",
 											this.activity.df.format(speedMax1)+ this.activity.unit,
 											endTime11, currentProgress);
@@ -641,9 +640,9 @@ class SpeedTestThread extends Thread implements UrlCallback {
 						}
 						
 						if(DownloadManager.getInstance().isStopped() && !this.activity.isWriteReport && !testResult){						
-							// average1 / 8 is MB, turned into bytes here, e.g. 16 gives 2 MB,
-							// which is 2,097,152 bytes.
-							downloadSize -= (average1 / 8) * 1024 * 1024;
+							// average1 / 8 is MB. An upload's size is already MB; a download's is
+							// bytes, e.g. 16 gives 2 MB, which is 2,097,152 bytes.
+							downloadSize -= this.activity.requestType == 1 ? average1 / 8 : (average1 / 8) * 1024 * 1024;
 							this.activity.totaldelayTime = (this.activity.totaldelayTime - this.activity.singlePing);
 						}
 								
@@ -720,7 +719,7 @@ class SpeedTestThread extends Thread implements UrlCallback {
 								InetAddress addr = InetAddress.getByName(this.activity.buTestURL);
 								ipAddr = addr.getHostAddress();
 							}
-							if ("".equals(ipAddr) && ipAddr == null) {
+							if ("".equals(ipAddr) || ipAddr == null) {
 								ipAddr = "--";
 							}
 						} catch (Exception e) {
@@ -835,6 +834,10 @@ class SpeedTestThread extends Thread implements UrlCallback {
 				fileURL = null;
 			}
 			
+			if (buadDialogContent == null) {
+				buadDialogContent = this.getMessage(0, 0, "0.0", 0, this.activity.totaldelayTime,
+						this.activity.df.format(0) + this.activity.unit, this.activity.threadNum);
+			}
 			String currentSpeed = speedCurrent.replace("Mbps", "(Mbps)")
 					.replace("Kbps", "(Kbps)");
 			String averageDelay = delayAverage.replace("ms", "(ms)");

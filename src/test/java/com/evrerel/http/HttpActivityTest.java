@@ -18,6 +18,7 @@ import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Locale;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 
@@ -241,6 +242,14 @@ public class HttpActivityTest {
 		assertEquals("10.0", rows[0][SIZE_MB]);
 		assertEquals(base + "/upload", rows[0][16]);
 		assertTrue(activity.obtainSectionKPI().contains("$100%$5$"));
+		activity.teardown4test();
+
+		// a phone set to German writes decimals with a comma; 1,500,000 bytes are 1.43 MB
+		Locale.setDefault(Locale.GERMANY);
+		Files.write(new File(dir, "part.bin").toPath(), new byte[1500000]);
+		rows = run(setup(param("03010", "filename", "part.bin", "threadnum", 2, "postserver", base + "/upload")));
+		assertEquals("100%", rows[0][SUCCESS_RATE]);
+		assertEquals("2.86", rows[0][SIZE_MB]);
 	}
 
 	@Test
@@ -249,6 +258,13 @@ public class HttpActivityTest {
 		assertEquals("100%", rows[0][SUCCESS_RATE]);
 		assertEquals(base + "/test.bin", rows[0][11]);
 		assertEquals("200", rows[0][TEST]);
+		activity.teardown4test();
+
+		// with no local.txt to fall back on, the run fails and the test still ends with its KPI
+		rows = run(setup(param("03011", "filename", base + "/getCtpHTTPUrl?file=none.bin")));
+		assertEquals("0%", rows[0][SUCCESS_RATE]);
+		assertEquals("2104", rows[0][TEST]);
+		assertTrue(activity.obtainFinalKPI().startsWith("0(MB)$0.0(Mbps)$"));
 		activity.teardown4test();
 
 		Files.write(new File(dir, "local.txt").toPath(), (base + "/test.bin\n").getBytes());
@@ -300,6 +316,14 @@ public class HttpActivityTest {
 		a.stopTask(1);
 		rows = finish(a);
 		assertEquals("1170", rows[0][BUSINESS]);
+		a.teardown4test();
+
+		// stopped during the wait before the first run: no run is reported, the final KPI still is
+		a = setup(param("03011", "waittimer_beforetest", 2));
+		a.executeTest();
+		a.stopTask();
+		assertEquals(0, finish(a).length);
+		assertTrue(a.obtainFinalKPI().startsWith("0(MB)$0.0(Mbps)$0(ms)$0(%)$"));
 	}
 
 	@Test

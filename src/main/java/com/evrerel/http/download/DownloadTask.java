@@ -26,6 +26,15 @@ class DownloadTask {
 	/** 是否已收到数据（首包时延只发送一次） */
 	volatile boolean dataReceived = false;
 
+	/**
+	 * 置位dataReceived；只有第一个收到数据的线程得到true
+	 */
+	synchronized boolean firstData() {
+		boolean first = !dataReceived;
+		dataReceived = true;
+		return first;
+	}
+
 	/** 已重试次数，所有线程共用 */
 	volatile int retryCount = 0;
 

@@ -85,12 +85,12 @@ class DownloadThread extends DownloadThreadBase implements DownloadControl {
 		byte[] buffer = new byte[TestConfig.getBufferSize()];
 		int offset = 0;
 		long total = 0;
+		long received = 0;
 		Map<byte[], Integer> chunk = new HashMap<byte[], Integer>();
 		while ((offset = in.read(buffer)) != -1 && !cancelled && !DownloadManager.getInstance().isStopped()) {
 			// dataReceived is shared by the task, so only the first thread to get data sends
 			// message 4 with the milliseconds since run() began.
-			if(offset!=0&&task.dataReceived==false){
-				task.dataReceived=true;//记录已经开始接收数据了
+			if(offset!=0&&task.dataReceived==false&&task.firstData()){
 				long lastTime=System.currentTimeMillis()-startTime;
 				Message msg =new Message();
 				msg.what=4;
@@ -98,6 +98,7 @@ class DownloadThread extends DownloadThreadBase implements DownloadControl {
 				task.handler.sendMessage(msg);
 			}
 			DownloadManager.getInstance().addBytes(offset);
+			received += offset;
 			// 每个分片使用独立的Map，避免队列中的分片互相覆盖
 			chunk = new HashMap<byte[], Integer>();
 			// The key is the buffer array itself and the value is how many of its bytes are valid.
@@ -138,9 +139,10 @@ class DownloadThread extends DownloadThreadBase implements DownloadControl {
 		// 保存剩余数据
 		if (!pendingChunks.isEmpty()) {
 			new ChunkWriter(pendingChunks, threadfile,
-					this).start();
+					this).run();
 		}
-		range.downloaded += offset;
+		threadfile.close();
+		range.downloaded += received;
 	}
 
 	public void saveToFile(InputStream in, long stime, boolean islong)
@@ -149,34 +151,36 @@ class DownloadThread extends DownloadThreadBase implements DownloadControl {
 		threadfile.seek(range.downloaded + range.start);
 		byte[] buffer = new byte[TestConfig.getBufferSize()];
 		int offset = 0;
-		while ((offset = in.read(buffer)) != -1 && !cancelled && !DownloadManager.getInstance().isStopped()) {
-			if (offset != 0) {
-				if (task.dataReceived == false) {
-					task.dataReceived = true;
-					long lastTime = System.currentTimeMillis() - startTime;
-					Message msg = new Message();
-					msg.what = 4;
-					msg.obj = lastTime;
-					task.handler.sendMessage(msg);
-				}
-				stime = 0;
-				islong = true;
-			} else {
-				// stime marks when a run of zero-length reads began; islong is true while no such
-				// run is open.
-				if (islong) {
-					stime = System.currentTimeMillis();
-					islong = false;
-				}
-				task.checkStall(stime);
+		try {
+			while ((offset = in.read(buffer)) != -1 && !cancelled && !DownloadManager.getInstance().isStopped()) {
+				if (offset != 0) {
+					if (task.dataReceived == false && task.firstData()) {
+						long lastTime = System.currentTimeMillis() - startTime;
+						Message msg = new Message();
+						msg.what = 4;
+						msg.obj = lastTime;
+						task.handler.sendMessage(msg);
+					}
+					stime = 0;
+					islong = true;
+				} else {
+					// stime marks when a run of zero-length reads began; islong is true while no
+					// such run is open.
+					if (islong) {
+						stime = System.currentTimeMillis();
+						islong = false;
+					}
+					task.checkStall(stime);
 
+				}
+				range.downloaded += offset;
+				threadfile.write(buffer, 0, offset);
+				DownloadManager.getInstance().addBytes(offset);
 			}
-			range.downloaded += offset;
-			threadfile.write(buffer, 0, offset);
-			DownloadManager.getInstance().addBytes(offset);
+		} finally {
+			in.close();
+			threadfile.close();
 		}
-		in.close();
-		threadfile.close();
 
 	}
 
@@ -187,8 +191,7 @@ class DownloadThread extends DownloadThreadBase implements DownloadControl {
 		long fileSize = 0;
 		while ((offset = in.read(buffer)) != -1 && !cancelled  && !DownloadManager.getInstance().isStopped()) {
 			if (offset != 0) {
-				if (task.dataReceived == false) {
-					task.dataReceived = true;
+				if (task.dataReceived == false && task.firstData()) {
 					long lastTime = System.currentTimeMillis() - startTime;
 					Message msg = new Message();
 					msg.what = 4;
@@ -279,8 +282,11 @@ class DownloadThread extends DownloadThreadBase implements DownloadControl {
 					&& !DownloadManager.getInstance().isStopped()) {
 				Logger.log("111--", "多线程下载时，出现异常开始重试");
 				task.retryCount++;
-				// retryCount belongs to the task, so all its threads share one retry limit; the
-				// nested call disconnects its own connection.
+				// retryCount belongs to the task, so all its threads share one retry limit. The
+				// failed connection is disconnected first; the nested call disconnects its own.
+				if (connection != null) {
+					connection.disconnect();
+				}
 				run();
 			} else {
 				// 下载过程出现异常记录
