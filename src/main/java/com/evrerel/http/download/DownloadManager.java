@@ -294,14 +294,7 @@ public class DownloadManager {
 					out.write(buffer, 0, n);
 					sent += n;
 					// 首包时延：本次测试第一次写出数据时发送一次消息4
-					boolean first = false;
-					synchronized (task) {
-						if (n > 0 && !task.dataReceived) {
-							task.dataReceived = true;
-							first = true;
-						}
-					}
-					if (first) {
+					if (n > 0 && task.firstData()) {
 						long lastTime = System.currentTimeMillis() - startTime;
 						task.handler.sendMessage(task.handler.obtainMessage(4, Long.valueOf(lastTime)));
 					}

@@ -27,7 +27,7 @@ class DownloadTask {
 	volatile boolean dataReceived = false;
 
 	/**
-	 * 置位dataReceived；只有第一个收到数据的线程得到true
+	 * 置位dataReceived；只有第一个收到（上传时写出）数据的线程得到true
 	 */
 	synchronized boolean firstData() {
 		boolean first = !dataReceived;
