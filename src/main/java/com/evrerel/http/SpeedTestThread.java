@@ -56,9 +56,9 @@ class SpeedTestThread extends Thread implements UrlCallback {
 	private ArrayList<String> localURLResult = new ArrayList<String>();
 	private ArrayList<ResultRecord> recordList = new ArrayList<ResultRecord>();
 
-	SpeedTestThread(HttpActivity speedNewActivity) {
+	SpeedTestThread(HttpActivity activity) {
 		super();
-		this.activity = speedNewActivity;
+		this.activity = activity;
 	}
 
 	// 当前下载量/上传量的百分比
@@ -81,18 +81,18 @@ class SpeedTestThread extends Thread implements UrlCallback {
 			}
 			upOrdown = HttpActivity.getLanguage("yi_xzl")+currentProgress;
 		} else {
-			String currentProgress2 = (activity.dfOneZero.format(DownloadManager.getInstance().getUploadedBytes() * 100d
+			String currentProgress = (activity.dfOneZero.format(DownloadManager.getInstance().getUploadedBytes() * 100d
 					/ (TestConfig.getUploadFactor()* fileSize))) + "%";
 			if (DownloadManager.getInstance().getUploadedBytes() >= (TestConfig.getUploadFactor()* fileSize)) {
-				currentProgress2 = "99.9%";
+				currentProgress = "99.9%";
 				DownloadManager.getInstance().setSuccess(true);
 			}else {
 				DownloadManager.getInstance().setSuccess(false);
-				if ("100.0%".equals(currentProgress2)) {
-					currentProgress2 = "99.9%";
+				if ("100.0%".equals(currentProgress)) {
+					currentProgress = "99.9%";
 				}
 			}
-			upOrdown = HttpActivity.getLanguage("yi_scl")+currentProgress2;
+			upOrdown = HttpActivity.getLanguage("yi_scl")+currentProgress;
 		}
 		return upOrdown;
 	}
@@ -210,10 +210,10 @@ class SpeedTestThread extends Thread implements UrlCallback {
 				Logger.log("111--", "地址获取失败，请求url中包含failed，从本地随机获取地址");
 				HttpActivity.sendLog(HttpActivity.getLanguage("yi_scljhqsb"), false,2);
 				if ((HttpActivity.localFileList != null) && (HttpActivity.localFileList.size() > 0)) {
-					String str2 = (String) HttpActivity.localFileList.get(new Random().nextInt(HttpActivity.localFileList.size()));
-					HttpActivity.sendLog(HttpActivity.getLanguage("yi_log_11", str2), false,2);
-					TestConfig.setTestUrl(str2);
-					this.fileURL = str2;
+					String localUrl = (String) HttpActivity.localFileList.get(new Random().nextInt(HttpActivity.localFileList.size()));
+					HttpActivity.sendLog(HttpActivity.getLanguage("yi_log_11", localUrl), false,2);
+					TestConfig.setTestUrl(localUrl);
+					this.fileURL = localUrl;
 					Logger.log("111--", "从本地列表随机上传地址，url：" + this.fileURL);
 				} else {
 					Logger.log("111--", "本地没有随机地址");
@@ -313,7 +313,7 @@ class SpeedTestThread extends Thread implements UrlCallback {
 	public void run() {
 		super.run();
 		try {
-			long cstart_time = System.currentTimeMillis();
+			long testStartTime = System.currentTimeMillis();
 			Logger.log("111--", "进入执行线程，执行次数为：" + this.activity.runTime + "次");
 			HttpActivity.sendLog(HttpActivity.getLanguage("yi_log_4",HttpActivity.upOrDownFileList.size(),this.activity.threadNum,this.activity.runTime), false,2);	
 			HttpActivity.decodeUpOrDownFileList = new ArrayList<String>();
@@ -327,12 +327,12 @@ class SpeedTestThread extends Thread implements UrlCallback {
 					break;
 				}
 				// A total timeout of 0 disables the check. Otherwise the time in ms since
-				// cstart_time is checked here, after the address fetch, and inside the sampling
+				// testStartTime is checked here, after the address fetch, and inside the sampling
 				// loop.
 				if (TestConfig.getTotalTimeout() != 0) {
-					long endTime11111 = System.currentTimeMillis();
-					long totalTimeess = (endTime11111 - cstart_time);
-					if (totalTimeess > TestConfig.getTotalTimeout()) {
+					long endTime = System.currentTimeMillis();
+					long totalTime = (endTime - testStartTime);
+					if (totalTime > TestConfig.getTotalTimeout()) {
 						HttpActivity.businessProcess = "1170";
 						HttpActivity.testProcess = "2301";
 						Logger.log("111--", "能力内部整体超时停止:");
@@ -373,7 +373,7 @@ class SpeedTestThread extends Thread implements UrlCallback {
 					if (!activity.islocalFinish) {
 						if (TestConfig.getTotalTimeout() != 0) {
 							long endTime = System.currentTimeMillis();
-							long totalTime = (endTime - cstart_time);// 总时间
+							long totalTime = (endTime - testStartTime);// 总时间
 							if (totalTime > TestConfig.getTotalTimeout()) {
 								HttpActivity.businessProcess = "1170";
 								HttpActivity.testProcess = "2301";
@@ -384,8 +384,6 @@ class SpeedTestThread extends Thread implements UrlCallback {
 							}
 						}
 
-						ArrayList<Double> speedList = new ArrayList<Double>();
-						
 						Logger.log("111--", "开始进入任务线程");
 						if (this.fileURL != null && this.fileURL.endsWith("=")) 
 							if (!fileURL.contains("117.136"))
@@ -395,18 +393,18 @@ class SpeedTestThread extends Thread implements UrlCallback {
 						this.activity.getStartBackTraffic();
 						DownloadManager.getInstance().startTest(fileURL,this.activity.currTestType, this.activity.threadNum,this.activity.runTime, this.activity.myHandler);
 						Logger.log("111--", "开始计算测试指标，测试类型:"+ this.activity.currTestType);
-						double maxSpeed1 = 0.0D;
-						boolean isFirstRun1 = true;
-						double average1 = 0d;
+						double runMaxSpeed = 0.0D;
+						boolean waitingForTransfer = true;
+						double speedSum = 0d;
 						long lastTxBytes = 0L;
-						double average = 0.0D;
+						double sampleSum = 0.0D;
 						// The loop ends when every thread has finished or on a timeout. Before the
 						// transfer starts it polls without sleeping.
 						while (true) {
 							if (DownloadManager.getInstance().getThreadCounter().getFinishedCount() != this.activity.threadNum) {
 								if (TestConfig.getTotalTimeout() != 0) {
 									long endTime = System.currentTimeMillis();
-									long totalTime = (endTime - cstart_time);// 总时间
+									long totalTime = (endTime - testStartTime);// 总时间
 									if (totalTime > TestConfig.getTotalTimeout()) {
 										HttpActivity.businessProcess = "1170";
 										HttpActivity.testProcess = "2301";
@@ -429,79 +427,77 @@ class SpeedTestThread extends Thread implements UrlCallback {
 								}
 								// The upload baseline is taken at the first transferring pass, so
 								// the first sample covers one interval only.
-								if (isFirstRun1 && 
+								if (waitingForTransfer && 
 										DownloadManager.getInstance().isTransferring()) {									
-									isFirstRun1 = false;
+									waitingForTransfer = false;
 									if (this.activity.requestType == 1)
 										lastTxBytes = TrafficStats.getUidTxBytes(this.activity.appUid);
 								}
-								if (!isFirstRun1 &&
+								if (!waitingForTransfer &&
 										DownloadManager.getInstance().isTransferring()) {
 									try {
 										Thread.sleep(1000);
 									} catch (InterruptedException e1) {
 									}
-									Double speedMax1 = DownloadManager.getInstance().getCurrentSpeed();
+									Double sampleSpeed = DownloadManager.getInstance().getCurrentSpeed();
 									if (this.activity.requestType == 1) {
 										long txSpeed = TrafficStats.getUidTxBytes(this.activity.appUid) - lastTxBytes;
 										// The app uid's sent-byte delta over about 1 s is
 										// converted to Mbit/s, e.g. 1,310,720 bytes gives 10.0.
-										speedMax1 = txSpeed * 8.0 / 1.048576E06;
+										sampleSpeed = txSpeed * 8.0 / 1.048576E06;
 										lastTxBytes = TrafficStats.getUidTxBytes(this.activity.appUid);
 										DownloadManager.getInstance().setIntervalBytes(txSpeed);
 									}
 									if (!TestConfig.isMbpsUnit()) {
 										// Kbps mode, e.g. 10 Mbps becomes 10240.
-										speedMax1 = speedMax1 * 1024.0;
+										sampleSpeed = sampleSpeed * 1024.0;
 									}
 									String currentProgress = getCurrentProgress(this.activity.requestType, this.activity.fileLength);
 
-									long endTime11 = 0L;
+									long elapsedMillis = 0L;
 									if (this.activity.singleStartTestTime != 0L) {
-										endTime11 = System.currentTimeMillis()
+										elapsedMillis = System.currentTimeMillis()
 												- this.activity.singleStartTestTime;
 									}
 									this.activity.httpProgessStateInfo.setElapsedTime(new StringBuilder(
-											String.valueOf(endTime11)).toString());
-									String upOrdownPercent = currentProgress;
+											String.valueOf(elapsedMillis)).toString());
 									this.activity.httpProgessStateInfo.setCurrentSpeed(new StringBuilder(
-											String.valueOf(this.activity.df.format(speedMax1)))
+											String.valueOf(this.activity.df.format(sampleSpeed)))
 											.append(this.activity.unit).toString());
-							        this.activity.httpProgressScheduleInfo.setCurrentSpeed(this.activity.df33.format(speedMax1));
+							        this.activity.httpProgressScheduleInfo.setCurrentSpeed(this.activity.df33.format(sampleSpeed));
 									String logMessage = HttpActivity.getLanguage("yi_log_13",
-											this.activity.df.format(speedMax1)+ this.activity.unit,
-											endTime11, currentProgress);
+											this.activity.df.format(sampleSpeed)+ this.activity.unit,
+											elapsedMillis, currentProgress);
 
 									HttpActivity.sendLog(logMessage,true,2);
 									// The percentage is read as the text after the last ':' with
 									// '%' removed. The label from getLanguage must therefore put a
 									// ':' right before the number, or the parse fails.
-									String[]	upOrdownPercentNew111	=	upOrdownPercent.replace("%","").split(":");
-									double upOrdownPercentNew1112=	Double.parseDouble(upOrdownPercentNew111[upOrdownPercentNew111.length-1]);
-									this.activity.httpProgressScheduleInfo.setPercent(upOrdownPercentNew1112);
-									this.activity.httpProgressScheduleInfo.setElapsedTime(endTime11);
+									String[] percentParts = currentProgress.replace("%","").split(":");
+									double percent = Double.parseDouble(percentParts[percentParts.length-1]);
+									this.activity.httpProgressScheduleInfo.setPercent(percent);
+									this.activity.httpProgressScheduleInfo.setElapsedTime(elapsedMillis);
 									this.activity.httpProgressScheduleInfo.setTransferred(DownloadManager.getInstance().getDownloadedBytes(),this.activity.fileLength);
 									HttpActivity.sendLog(this.activity.httpProgressScheduleInfo.toString(),false,0);
 
 									DownloadManager.progressKpi = this.activity.httpProgressScheduleInfo.getProgressInfo();
 									
 									// maxSpeed is kept across all runs of this URL, while
-									// maxSpeed1 covers this run only.
-									if (speedMax1 > maxSpeed)
-										maxSpeed = speedMax1;
-									if (speedMax1 > maxSpeed1) {
-										maxSpeed1 = speedMax1;
+									// runMaxSpeed covers this run only.
+									if (sampleSpeed > maxSpeed)
+										maxSpeed = sampleSpeed;
+									if (sampleSpeed > runMaxSpeed) {
+										runMaxSpeed = sampleSpeed;
 									}
-									// average1 is the sum of per-second samples. Divided by
+									// speedSum is the sum of per-second samples. Divided by
 									// elapsed seconds at 528 it gives the run's average, e.g. 8,
 									// 10 and 12 over 3.0 s give 10.0.
-									average1 += speedMax1;
-									average = speedMax1 + average;
-									speedList.add(speedMax1);
+									speedSum += sampleSpeed;
+									sampleSum = sampleSpeed + sampleSum;
 									Message msg = this.activity.handRun
 											.obtainMessage(
 													11,
-													new Double[] { speedMax1 });
+													new Double[] { sampleSpeed });
 									this.activity.handRun.sendMessage(msg);
 								}
 
@@ -575,20 +571,19 @@ class SpeedTestThread extends Thread implements UrlCallback {
 							}
 						}
 						// 成功但未采集到速率时，按总字节数补算
-						if (testResult && (average1 < 0.001d)) {
+						if (testResult && (speedSum < 0.001d)) {
 							if (!TestConfig.isMbpsUnit()) {
-								// When no sample was taken, average is 0, so this yields the total
+								// When no sample was taken, sampleSum is 0, so this yields the total
 								// in Kbit or Mbit, e.g. 5,242,880 bytes gives 40 Mbit.
-								average1 = DownloadManager.getInstance().getTotalBytes() * 8L / 1024.0D - average;
+								speedSum = DownloadManager.getInstance().getTotalBytes() * 8L / 1024.0D - sampleSum;
 							} else {
-								average1 = DownloadManager.getInstance().getTotalBytes() * 8L / 1.048576E06 - average;
+								speedSum = DownloadManager.getInstance().getTotalBytes() * 8L / 1.048576E06 - sampleSum;
 							}
-							double totalAverage = average + average1;
-							if (average1 > maxSpeed)
-								maxSpeed = average1;
-							Message msg = this.activity.handRun.obtainMessage(11,new Double[] { Double.valueOf(average1) });
+							if (speedSum > maxSpeed)
+								maxSpeed = speedSum;
+							Message msg = this.activity.handRun.obtainMessage(11,new Double[] { Double.valueOf(speedSum) });
 							this.activity.handRun.sendMessage(msg);
-							maxSpeed1 = average1;
+							runMaxSpeed = speedSum;
 						}
 
 						if (TestConfig.logLines != null && TestConfig.logLines.size() != 0) {
@@ -600,10 +595,10 @@ class SpeedTestThread extends Thread implements UrlCallback {
 						double averageSpeed;
 						// With no start time the sum is used as is, not divided into a rate.
 						if (elapsedSeconds == 0d) {
-							averageSpeed = average1;
+							averageSpeed = speedSum;
 						} else
-							averageSpeed = average1 / elapsedSeconds;
-						String maxSpeedText = this.activity.df.format(maxSpeed1);
+							averageSpeed = speedSum / elapsedSeconds;
+						String maxSpeedText = this.activity.df.format(runMaxSpeed);
 						String averageSpeedText = this.activity.df.format(averageSpeed);
 						if (testResult) {
 							// Only successful runs are added, and the sum is averaged over
@@ -623,26 +618,26 @@ class SpeedTestThread extends Thread implements UrlCallback {
 							executTime--;
 						}
 						
-						double dowloadFileSize = this.activity.fileLength / (double) (Math
+						double fileLengthMB = this.activity.fileLength / (double) (Math
 								.round(1024 * 1024 * 100) / 100);
-						String fileLengthAverage2;
+						String runSizeMB;
 						if (testResult) {
-							fileLengthAverage2 = activity.df33.format(dowloadFileSize);
+							runSizeMB = activity.df33.format(fileLengthMB);
 						} else {
 							// In Mbps mode the sample sum / 8 is MB, e.g. 16 gives 2.000.
-							fileLengthAverage2 = activity.df33.format(average1 / 8d);
+							runSizeMB = activity.df33.format(speedSum / 8d);
 						}
 						double downloadSize = 0;
 						if (this.activity.requestType == 1) {
-							downloadSize = Double .parseDouble(fileLengthAverage2);
+							downloadSize = Double .parseDouble(runSizeMB);
 						} else {
 							downloadSize = this.activity.singleFileUpOrDownBytes();
 						}
 						
 						if(DownloadManager.getInstance().isStopped() && !this.activity.isWriteReport && !testResult){						
-							// average1 / 8 is MB. An upload's size is already MB; a download's is
+							// speedSum / 8 is MB. An upload's size is already MB; a download's is
 							// bytes, e.g. 16 gives 2 MB, which is 2,097,152 bytes.
-							downloadSize -= this.activity.requestType == 1 ? average1 / 8 : (average1 / 8) * 1024 * 1024;
+							downloadSize -= this.activity.requestType == 1 ? speedSum / 8 : (speedSum / 8) * 1024 * 1024;
 							this.activity.totaldelayTime = (this.activity.totaldelayTime - this.activity.singlePing);
 						}
 								
@@ -651,21 +646,21 @@ class SpeedTestThread extends Thread implements UrlCallback {
 								this.activity.totaldelayTime,
 								maxSpeedText + this.activity.unit,
 								this.activity.threadNum);
-						String by="";
+						String runInfo="";
 						if (this.activity.requestType == 1){
-							by =this.activity.getSingleTimeRunInfoUpload(executTime,this.activity.fileLength,averageSpeedText+ this.activity.unit,testResult,this.activity.singlePing,this.activity.threadNum);
+							runInfo =this.activity.getSingleTimeRunInfoUpload(executTime,this.activity.fileLength,averageSpeedText+ this.activity.unit,testResult,this.activity.singlePing,this.activity.threadNum);
 						}else{
-							by =this.activity.getSingleTimeRunInfo(executTime,this.activity.fileLength,averageSpeedText+ this.activity.unit,testResult,this.activity.singlePing,elapsedTime);
+							runInfo =this.activity.getSingleTimeRunInfo(executTime,this.activity.fileLength,averageSpeedText+ this.activity.unit,testResult,this.activity.singlePing,elapsedTime);
 						}
 						if (this.activity.requestType == 1){
-							this.activity.totalSendBytes += Double.parseDouble(fileLengthAverage2);
+							this.activity.totalSendBytes += Double.parseDouble(runSizeMB);
 						}else{
 							this.activity.totalSendBytes += this.activity.singleFileUpOrDownBytes();
 						}
 						String testSuccess=  testResult?"100%":"0%";
 						StringBuilder record = new StringBuilder();
 			           	record.append(averageSpeedText).append("$").append( this.fileURL).append("$").append(elapsedTime).append("$").append(this.activity.singlePing).append("$") 
-	 			      .append(testSuccess).append("$").append(fileLengthAverage2).append("$").append(maxSpeedText) ;
+	 			      .append(testSuccess).append("$").append(runSizeMB).append("$").append(maxSpeedText) ;
 														
 						// Every run is reported when isWriteReport is set, and only successful
 						// runs otherwise. For upload the file name is the last path segment of
@@ -673,23 +668,23 @@ class SpeedTestThread extends Thread implements UrlCallback {
 						// cleared after each write.
 						if (this.activity.requestType==0) {
 							if(this.activity.isWriteReport){	
-								HttpActivity.sendLog("<" + TestConfig.reportTag + ">\n" + by+"\r\n|result" + this.activity.filename+"|filename", false,0);
+								HttpActivity.sendLog("<" + TestConfig.reportTag + ">\n" + runInfo+"\r\n|result" + this.activity.filename+"|filename", false,0);
 							    HttpActivity.sendobtainSingleKPI(record.toString());								
 								this.activity.filename="";
 							}else{
 								if(testResult){
-									HttpActivity.sendLog("<" + TestConfig.reportTag + ">\n" + by+"\r\n|result" + this.activity.filename+"|filename", false,0);
+									HttpActivity.sendLog("<" + TestConfig.reportTag + ">\n" + runInfo+"\r\n|result" + this.activity.filename+"|filename", false,0);
 								    HttpActivity.sendobtainSingleKPI(record.toString());
 									this.activity.filename="";
 								}
 							}
 						}else{
 							if(this.activity.isWriteReport){
-								HttpActivity.sendLog("<" + TestConfig.reportTag + ">\n" + by+"\r\n|result"+this.currentURL.substring(this.currentURL.lastIndexOf("/")+1)+"|filename", false,0);
+								HttpActivity.sendLog("<" + TestConfig.reportTag + ">\n" + runInfo+"\r\n|result"+this.currentURL.substring(this.currentURL.lastIndexOf("/")+1)+"|filename", false,0);
 							    HttpActivity.sendobtainSingleKPI(record.toString());
 							}else{
 								if(testResult){
-									HttpActivity.sendLog("<" + TestConfig.reportTag + ">\n" + by+"\r\n|result"+this.currentURL.substring(this.currentURL.lastIndexOf("/")+1)+"|filename", false,0);
+									HttpActivity.sendLog("<" + TestConfig.reportTag + ">\n" + runInfo+"\r\n|result"+this.currentURL.substring(this.currentURL.lastIndexOf("/")+1)+"|filename", false,0);
 								    HttpActivity.sendobtainSingleKPI(record.toString());
 								}
 							}
@@ -755,8 +750,8 @@ class SpeedTestThread extends Thread implements UrlCallback {
 							// Upload speed is recomputed as MB × threads × 8 / seconds, e.g. 2.0
 							// MB, 4 threads, 4000 ms gives 16.0. This runs after the record at 581
 							// and the total at 576, so only mDetail gets the scaled values.
-							averageSpeedText = this.activity.df.format(Double.parseDouble(fileLengthAverage2) * this.activity.threadNum * 8.0 / (elapsedTime / 1000.0));
-							fileLengthAverage2 = String.valueOf(Double.parseDouble(fileLengthAverage2) * this.activity.threadNum);
+							averageSpeedText = this.activity.df.format(Double.parseDouble(runSizeMB) * this.activity.threadNum * 8.0 / (elapsedTime / 1000.0));
+							runSizeMB = String.valueOf(Double.parseDouble(runSizeMB) * this.activity.threadNum);
 						}
 						
 						DeviceInfo.collect(3, 1, 5, 36, 32, ipAddr);
@@ -773,7 +768,7 @@ class SpeedTestThread extends Thread implements UrlCallback {
 								testResult?1:0,
 								testResult?0:1,
 								resolveUrl==null? HttpActivity.getLanguage("yi_csdzhqsb"):resolveUrl,
-								fileLengthAverage2,
+								runSizeMB,
 								this.activity.isFirstTime,
 								HttpActivity.businessProcess,
 								HttpActivity.testProcess,
@@ -784,7 +779,7 @@ class SpeedTestThread extends Thread implements UrlCallback {
 								DeviceInfo.getCellInfo(),
 								this.activity.back_traffic_str
 							);
-						Logger.log("111--", "第"+i+"次测试"+(testResult?"成功":"失败")+"，测试类型："+this.activity.testMethod +"，时延："+this.activity.singlePing+"ms"+"，时长："+elapsedTime+"ms"+",下载量："+fileLengthAverage2+"MB"+",速率："+averageSpeedText+"Mbps"+",最大速率："+maxSpeedText+"Mbps");
+						Logger.log("111--", "第"+i+"次测试"+(testResult?"成功":"失败")+"，测试类型："+this.activity.testMethod +"，时延："+this.activity.singlePing+"ms"+"，时长："+elapsedTime+"ms"+",下载量："+runSizeMB+"MB"+",速率："+averageSpeedText+"Mbps"+",最大速率："+maxSpeedText+"Mbps");
 
 						if(this.activity.isWriteReport){
 							this.activity.mDetail.writeSection(
