@@ -33,14 +33,14 @@ import org.json.JSONException;
 class SpeedTestThread extends Thread implements UrlCallback {
 	/**
 	 * Cloud-reported size in bytes. It stays 0 until onCloudFileSize parses a value, and a 0
-	 * disables the 10% check at 650.
+	 * disables the 10% check in run().
 	 */
 	private long fileSize  = 0L;
 	final HttpActivity activity;
 	String resolveUrl = "";
 	private int successTime = 0;
 	/**
-	 * Counted before the address fetch and decremented at 541, so it is the number of runs
+	 * Counted before the address fetch and decremented for a dropped run, so it is the number of runs
 	 * reported on.
 	 */
 	private int executTime = 0; 
@@ -98,16 +98,14 @@ class SpeedTestThread extends Thread implements UrlCallback {
 	}
 	
 	
-	private String getMessage(int runtimeIteration, int success, String fileName, double fileSize2, long waitTime2, String speedMax, int threadNum2) {
+	private String getMessage(int runtimeIteration, int success, String averageSpeed, double runSize, long totalDelay, String maxSpeed, int threads) {
 		
 		// For download both parts are bytes, divided by 1048576 to get MB, e.g. 3,145,728 bytes
-		// gives 3.000. For upload, totalSendBytes and fileSize2 are already MB (see 554 and 576).
-		double totalSize = activity.totalSendBytes + fileSize2;
-		if (activity.requestType == 1) {
-			totalSize = totalSize;
-		}else{
-			// Math.round(104857600) / 100 is integer division, giving 1048576.
-			totalSize = (totalSize / (double) (Math.round(1024*1024*100) / 100));
+		// gives 3.000. For upload, totalSendBytes and runSize are already MB (both are added as MB
+		// in run()).
+		double totalSize = activity.totalSendBytes + runSize;
+		if (activity.requestType != 1) {
+			totalSize = totalSize / (1024.0 * 1024.0);
 		}
 		String uploadStr = activity.df33.format(totalSize) + "MB";
 		StringBuilder msg = new StringBuilder();
@@ -115,10 +113,10 @@ class SpeedTestThread extends Thread implements UrlCallback {
 			msg.append(HttpActivity.getLanguage("yi_log_26",runtimeIteration));
 			msg.append(HttpActivity.getLanguage("yi_log_28",uploadStr)+",");
 		}else{
-			msg.append(HttpActivity.getLanguage("yi_log_27",runtimeIteration*threadNum2));
+			msg.append(HttpActivity.getLanguage("yi_log_27",runtimeIteration*threads));
 			// The MB value is parsed back from df33 text, so df33 must produce a string
 			// Double.parseDouble accepts.
-			msg.append(HttpActivity.getLanguage("yi_log_28",Double.parseDouble(uploadStr.replace("MB", ""))*threadNum2)+"MB,");
+			msg.append(HttpActivity.getLanguage("yi_log_28",Double.parseDouble(uploadStr.replace("MB", ""))*threads)+"MB,");
 		}
 		String successRate = "";
 		if(runtimeIteration > 0){
@@ -129,16 +127,16 @@ class SpeedTestThread extends Thread implements UrlCallback {
 		}
 		// This avoids dividing by zero before any run, e.g. 450 ms over 3 runs gives "150ms".
 		int time_s = runtimeIteration == 0 ? 1: runtimeIteration;
-		String waitTimeMS = waitTime2 / time_s + "ms";
+		String waitTimeMS = totalDelay / time_s + "ms";
 		msg.append(HttpActivity.getLanguage("yi_log_23",successRate) + ",").append(HttpActivity.getLanguage("yi_log_24",waitTimeMS) + ",")
-				.append(HttpActivity.getLanguage("yi_log_25",fileName+activity.unit));
+				.append(HttpActivity.getLanguage("yi_log_25",averageSpeed+activity.unit));
 		
 		
-		// These three fields feed the final summary at 736. When no run reaches this method, run()
-		// calls it once with zeros before that summary.
+		// These three fields feed the final summary at the end of run(). When no run reaches this
+		// method, run() calls it once with zeros before that summary.
 		delayAverage = waitTimeMS;
 		testSuccess = successRate;
-		speedCurrent = speedMax;
+		speedCurrent = maxSpeed;
 		
 		
 		return msg.toString();
@@ -152,8 +150,7 @@ class SpeedTestThread extends Thread implements UrlCallback {
 
 		StringBuilder msg = new StringBuilder();
  
-		double totalSize = (activity.totalSendBytes / (double) (Math
-				.round(1024*1024*100) / 100));
+		double totalSize = activity.totalSendBytes / (1024.0 * 1024.0);
 		uploadStr = activity.df33.format(totalSize) + "(MB)";
 
 		// The fields are positional and separated by '$': total MB, total delay, run seconds,
@@ -278,9 +275,7 @@ class SpeedTestThread extends Thread implements UrlCallback {
 			activity.downloadAddressForKPI = this.fileURL;
 		} else {
 			// This accumulates one address per run, separated by commas.
-			activity.downloadAddressForKPI = new StringBuilder(
-					String.valueOf(activity.downloadAddressForKPI)).append(",")
-					.append(this.fileURL).toString();
+			activity.downloadAddressForKPI = activity.downloadAddressForKPI + "," + this.fileURL;
 		}
 		this.currentURL = "--";
 	}
@@ -368,7 +363,7 @@ class SpeedTestThread extends Thread implements UrlCallback {
 					} else {
 						fetchUploadUrl(str);
 					}
-					// If islocalFinish was set during the fetch, the branch at 719 clears fileURL
+					// If islocalFinish was set during the fetch, the else branch below clears fileURL
 					// and leaves this URL's runs.
 					if (!activity.islocalFinish) {
 						if (TestConfig.getTotalTimeout() != 0) {
@@ -378,7 +373,7 @@ class SpeedTestThread extends Thread implements UrlCallback {
 								HttpActivity.businessProcess = "1170";
 								HttpActivity.testProcess = "2301";
 								Logger.log("111--", "能力内部整体超时停止:");
-								// Breaking fileLoop skips the per-URL cleanup at 730 and goes
+								// Breaking fileLoop skips the per-URL cleanup after the runs and goes
 								// straight to the final report.
 								break fileLoop;
 							}
@@ -388,7 +383,7 @@ class SpeedTestThread extends Thread implements UrlCallback {
 						if (this.fileURL != null && this.fileURL.endsWith("=")) 
 							if (!fileURL.contains("117.136"))
 								fileURL = UrlDecoder.decode(fileURL);
-						// Paired with getEndBackTraffic at 445 so that the measurement brackets
+						// Paired with getEndBackTraffic after sampling so that the measurement brackets
 						// this transfer.
 						this.activity.getStartBackTraffic();
 						DownloadManager.getInstance().startTest(fileURL,this.activity.currTestType, this.activity.threadNum,this.activity.runTime, this.activity.myHandler);
@@ -459,11 +454,8 @@ class SpeedTestThread extends Thread implements UrlCallback {
 										elapsedMillis = System.currentTimeMillis()
 												- this.activity.singleStartTestTime;
 									}
-									this.activity.httpProgessStateInfo.setElapsedTime(new StringBuilder(
-											String.valueOf(elapsedMillis)).toString());
-									this.activity.httpProgessStateInfo.setCurrentSpeed(new StringBuilder(
-											String.valueOf(this.activity.df.format(sampleSpeed)))
-											.append(this.activity.unit).toString());
+									this.activity.httpProgessStateInfo.setElapsedTime(String.valueOf(elapsedMillis));
+									this.activity.httpProgessStateInfo.setCurrentSpeed(this.activity.df.format(sampleSpeed) + this.activity.unit);
 							        this.activity.httpProgressScheduleInfo.setCurrentSpeed(this.activity.df33.format(sampleSpeed));
 									String logMessage = HttpActivity.getLanguage("yi_log_13",
 											this.activity.df.format(sampleSpeed)+ this.activity.unit,
@@ -490,7 +482,7 @@ class SpeedTestThread extends Thread implements UrlCallback {
 										runMaxSpeed = sampleSpeed;
 									}
 									// speedSum is the sum of per-second samples. Divided by
-									// elapsed seconds at 528 it gives the run's average, e.g. 8,
+									// elapsed seconds after the run it gives the run's average, e.g. 8,
 									// 10 and 12 over 3.0 s give 10.0.
 									speedSum += sampleSpeed;
 									sampleSum = sampleSpeed + sampleSum;
@@ -602,7 +594,7 @@ class SpeedTestThread extends Thread implements UrlCallback {
 						String averageSpeedText = this.activity.df.format(averageSpeed);
 						if (testResult) {
 							// Only successful runs are added, and the sum is averaged over
-							// successTime at 537, 141 and 776.
+							// successTime here, in fillKPIString and in getHttpTotalRawCapability.
 							addSpeed = averageSpeed + addSpeed;
 						}
 						HttpActivity.sendLog(HttpActivity.getLanguage("yi_log_17", averageSpeedText+activity.unit),false,2);
@@ -612,14 +604,13 @@ class SpeedTestThread extends Thread implements UrlCallback {
 						}
 						
 						// A run that was stopped, failed, and is not written to the report is not
-						// counted. The same condition at 559 takes its size and ping back out of
+						// counted. The same condition below takes its size and ping back out of
 						// the totals.
 						if(DownloadManager.getInstance().isStopped() && !this.activity.isWriteReport && !testResult){
 							executTime--;
 						}
 						
-						double fileLengthMB = this.activity.fileLength / (double) (Math
-								.round(1024 * 1024 * 100) / 100);
+						double fileLengthMB = this.activity.fileLength / (1024.0 * 1024.0);
 						String runSizeMB;
 						if (testResult) {
 							runSizeMB = activity.df33.format(fileLengthMB);
@@ -664,7 +655,7 @@ class SpeedTestThread extends Thread implements UrlCallback {
 														
 						// Every run is reported when isWriteReport is set, and only successful
 						// runs otherwise. For upload the file name is the last path segment of
-						// currentURL, set at 203. Download uses activity.filename, which is
+						// currentURL, set in fetchUploadUrl. Download uses activity.filename, which is
 						// cleared after each write.
 						if (this.activity.requestType==0) {
 							if(this.activity.isWriteReport){	
@@ -748,8 +739,8 @@ class SpeedTestThread extends Thread implements UrlCallback {
 						
 						if (this.activity.requestType == 1){								
 							// Upload speed is recomputed as MB × threads × 8 / seconds, e.g. 2.0
-							// MB, 4 threads, 4000 ms gives 16.0. This runs after the record at 581
-							// and the total at 576, so only mDetail gets the scaled values.
+							// MB, 4 threads, 4000 ms gives 16.0. This runs after the section KPI
+							// and totalSendBytes, so only mDetail gets the scaled values.
 							averageSpeedText = this.activity.df.format(Double.parseDouble(runSizeMB) * this.activity.threadNum * 8.0 / (elapsedTime / 1000.0));
 							runSizeMB = String.valueOf(Double.parseDouble(runSizeMB) * this.activity.threadNum);
 						}
@@ -874,7 +865,7 @@ class SpeedTestThread extends Thread implements UrlCallback {
 			ArrayList myObjects) {
 		StringBuilder buffer = new StringBuilder();
 		String speedAverage = successTime != 0 ? activity.df.format(addSpeed / successTime) : "0.0";
-		double totalSize = activity.totalSendBytes / (double) (Math.round(1024*1024*100) / 100);
+		double totalSize = activity.totalSendBytes / (1024.0 * 1024.0);
 		buffer.append(activity.df33.format(totalSize) + "(MB)").append("$")
 				.append(speedAverage).append("(" + activity.unit + ")").append("$")
 				.append(avgDelay).append("$")
