@@ -149,7 +149,7 @@ public class HttpActivity
     /**接口测试中setup4test动作返回的执行结果的文字说明*/
     String strResult = null;
     
-    private boolean flag = true;
+    private boolean newParamFormat = true;
 
     /**URL列表*/
     public static ArrayList upOrDownFileList;
@@ -209,7 +209,7 @@ public class HttpActivity
     String back_traffic_str = "N/A";
     
     /*** Android 网络类型*/
-    String newwork_type;
+    String networkType;
     /**自开始到结束的时间的delayTime*/
 	long delayTime=0;
 	/**TotaldelayTime*/
@@ -222,7 +222,7 @@ public class HttpActivity
      * */
     long singleStartTestTime;
 
-    long isFirstTime = 0;
+    long firstPacketTime = 0;
 
     /**
      * 资源URL列表
@@ -338,11 +338,11 @@ public class HttpActivity
 	}
 
     /**
-     * Integer arithmetic that truncates toward zero: runTime 3 with returnTEST 1 gives 200 / 3 =
+     * Integer arithmetic that truncates toward zero: runTime 3 with failedRuns 1 gives 200 / 3 =
      * 66, so "66%". runTime must be non-zero, or the division throws ArithmeticException.
      */
-    final String getSuccessRate(int runTime, int returnTEST) {
-		return (new StringBuilder(String.valueOf((runTime - returnTEST) * 100
+    final String getSuccessRate(int runTime, int failedRuns) {
+		return (new StringBuilder(String.valueOf((runTime - failedRuns) * 100
 				/ runTime))).append("%").toString();
 	}
 
@@ -481,7 +481,7 @@ public class HttpActivity
      * 设置网络，Mbps
      */
 	private void setMbps() {
-		newwork_type = NetworkUtil.getNetworkType(mContext);
+		networkType = NetworkUtil.getNetworkType(mContext);
 		TestConfig.setMbpsEnabled(true);
 		unit = "Mbps";// 将单位调整为"Mbps"
 	}
@@ -720,7 +720,7 @@ public class HttpActivity
     public void parseHttpParams(JSONObject jsonObjectParams) {
     	Logger.log("111--", "解析Http配置："+jsonObjectParams);
     	
-    	if (!flag) {// 旧版本解析方式
+    	if (!newParamFormat) {// 旧版本解析方式
 
 			try {
 				
@@ -773,7 +773,7 @@ public class HttpActivity
 			}
 		} else {
 			// 新版本解析方式
-			JSONObject Object1 = null;
+			JSONObject taskItemPara = null;
 
 			// Keys are matched case-insensitively and unknown keys are ignored. Iteration follows
 			// the JSONObject's key order, so when one value throws, the keys already reached stay
@@ -793,77 +793,77 @@ public class HttpActivity
 					}
 					else if (str.equalsIgnoreCase("taskitempara"))
 					{
-						Object1 = jsonObjectParams.getJSONObject(str);
+						taskItemPara = jsonObjectParams.getJSONObject(str);
 					}
 				}
 
-				if (Object1 != null) {
-					Iterator it1 = Object1.keys();
+				if (taskItemPara != null) {
+					Iterator it1 = taskItemPara.keys();
 					while (it1.hasNext()) {
 						String str = (String) it1.next();
 						if (str.equalsIgnoreCase("addrtype"))
 						{
-							TestConfig.setAddrType(Object1.getInt(str));
+							TestConfig.setAddrType(taskItemPara.getInt(str));
 						}
 						else if (str.equalsIgnoreCase("filename"))
 						{
-							TestConfig.setFileName(Object1.getString(str));
+							TestConfig.setFileName(taskItemPara.getString(str));
 						}
 						else if (str.equalsIgnoreCase("buffersize"))
 						{
-							TestConfig.setBufferSize(Object1.getInt(str));
+							TestConfig.setBufferSize(taskItemPara.getInt(str));
 						}
 						else if (str.equalsIgnoreCase("save"))
 						{
-							TestConfig.setSave(Object1.getInt(str));
+							TestConfig.setSave(taskItemPara.getInt(str));
 						}
 						else if (str.equalsIgnoreCase("postserver"))
 						{
-							TestConfig.setPostServer(Object1.getString(str));
+							TestConfig.setPostServer(taskItemPara.getString(str));
 						}
 						else if (str.equalsIgnoreCase("waitSecondsBeforeStart"))
 						{
-							TestConfig.setWaitSecondsBeforeStart(Object1.getInt(str));
+							TestConfig.setWaitSecondsBeforeStart(taskItemPara.getInt(str));
 						}
 						else if (str.equalsIgnoreCase("requesttype"))
 						{
-							TestConfig.setRequestType(Object1.getInt(str));
+							TestConfig.setRequestType(taskItemPara.getInt(str));
 						}
 						else if (str.equalsIgnoreCase("threadnum"))
 						{
-							TestConfig.setThreadNum(Object1.getInt(str));
+							TestConfig.setThreadNum(taskItemPara.getInt(str));
 						}
 						else if (str.equalsIgnoreCase("runtime"))
 						{
-							TestConfig.setRunTime(Object1.getInt(str));
+							TestConfig.setRunTime(taskItemPara.getInt(str));
 						}
 						else if (str.equalsIgnoreCase("waittimer_aftertest"))
 						{
-							TestConfig.setWaitTimerAfterTest(Object1.getInt(str));
+							TestConfig.setWaitTimerAfterTest(taskItemPara.getInt(str));
 						}
 						else if (str.equalsIgnoreCase("waittimer_beforetest"))
 						{
-							TestConfig.setWaitTimerBeforeTest(Object1.getInt(str));
+							TestConfig.setWaitTimerBeforeTest(taskItemPara.getInt(str));
 						}
 						else if (str.equalsIgnoreCase("timeout"))
 						{
-							TestConfig.setTimeout(Object1.getInt(str));
+							TestConfig.setTimeout(taskItemPara.getInt(str));
 						}
 						else if (str.equalsIgnoreCase("singleurltimeout"))
 						{
-							TestConfig.setSingleUrlTimeout(Object1.getInt(str));
+							TestConfig.setSingleUrlTimeout(taskItemPara.getInt(str));
 						}
 						else if (str.equalsIgnoreCase("writelastresult"))
 						{
-							TestConfig.setWriteLastResult(Object1.getInt(str));
+							TestConfig.setWriteLastResult(taskItemPara.getInt(str));
 						}
 						else if (str.equalsIgnoreCase("outputurltype"))
 						{
-							TestConfig.setOutputUrlType(Object1.getString(str));
+							TestConfig.setOutputUrlType(taskItemPara.getString(str));
 						}
 						else if (str.equalsIgnoreCase("retrytimes"))
 						{
-							TestConfig.setRetryTimes(Object1.getInt(str));
+							TestConfig.setRetryTimes(taskItemPara.getInt(str));
 						}
 					}
 				}
@@ -1257,10 +1257,10 @@ public class HttpActivity
     public void updateReport(Double... params) {
 
     	// At least one non-null value is required. mDetail is null after teardown4test.
-    	Double totalBytes = params[0];
+    	Double speed = params[0];
     	
 		SimpleDateFormat formatterDetailTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS");
-		mDetail.writeRecord(formatterDetailTime.format(new Date()), df.format(totalBytes));
+		mDetail.writeRecord(formatterDetailTime.format(new Date()), df.format(speed));
 	}
 	
 	/**

@@ -30,7 +30,7 @@ class HttpReportHandler extends Handler {
 			long v = (Long) msg.obj;
 			activity.singlePing = v;
 			activity.totaldelayTime += v;
-			activity.isFirstTime = v;
+			activity.firstPacketTime = v;
 			break;
 		}
 	}

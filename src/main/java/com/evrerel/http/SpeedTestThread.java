@@ -748,7 +748,7 @@ class SpeedTestThread extends Thread implements UrlCallback {
 						DeviceInfo.collect(3, 1, 5, 36, 32, ipAddr);
 						activity.mDetail.addDetail(
 								dateTime,
-								this.activity.newwork_type,
+								this.activity.networkType,
 								"HTTP",
 								this.activity.testMethod,
 								this.activity.singlePing,
@@ -760,7 +760,7 @@ class SpeedTestThread extends Thread implements UrlCallback {
 								testResult?0:1,
 								resolveUrl==null? HttpActivity.getLanguage("yi_csdzhqsb"):resolveUrl,
 								runSizeMB,
-								this.activity.isFirstTime,
+								this.activity.firstPacketTime,
 								HttpActivity.businessProcess,
 								HttpActivity.testProcess,
 								TestConfig.getTestAddress(),
@@ -796,7 +796,7 @@ class SpeedTestThread extends Thread implements UrlCallback {
 						this.activity.singlePing = 0;
 						this.activity.singleStartTestTime = 0;
 						this.activity.fileLength = 0;
-						this.activity.isFirstTime = 0;
+						this.activity.firstPacketTime = 0;
 						HttpActivity.businessProcess = "200";
 						HttpActivity.testProcess = "200";
 						if(DownloadManager.progressKpi != null){
