@@ -242,7 +242,7 @@ public class HttpActivity
 		// 测试UID所用流量单位，Byte
 		long endTotalBytes = endTotalByte - startTotalBytes;// 测试期间总流量单位，Byte
 
-		double back_traffic = (double) ((endTotalBytes - endRealBytes))/ (1024.0 * 1024.0);
+		double back_traffic = (endTotalBytes - endRealBytes) / (1024.0 * 1024.0);
 
 		back_traffic_str = df.format(back_traffic);
 	}
@@ -258,40 +258,28 @@ public class HttpActivity
 
 	}
 
-    final String getSingleTimeRunInfo(int i, int b, String lastResult,
-			boolean flag, long time, double singleBytes) {
+    final String getSingleTimeRunInfo(int runIndex, int fileLength, String lastResult,
+			boolean success, long ping, double elapsedTime) {
 		// 1MB，保留两位小数
-		double d3 = Math.round((float) 1024 * (float) 1024 * 100) / 100.0;
-		double d4 = b / d3;
-		String filelength = (new StringBuilder(String.valueOf(df33
-				.format(d4)))).append("MB").toString();
+		double sizeMB = fileLength / (1024.0 * 1024.0);
+		String filelength = df33.format(sizeMB) + "MB";
 		String result = "";
-		String resultTitle = (new StringBuilder((new StringBuilder(
-				String.valueOf((new StringBuilder(String.valueOf(getLanguage(
-						"yi_log_29", i, testMethod))))
-						.append(
-								(new StringBuilder(String.valueOf(getLanguage(
-										"yi_log_28", filelength)))).append(",")
-										.toString()).toString())))
-				.append((new StringBuilder(String.valueOf(getLanguage(
-						"yi_csjg")))).toString()))).toString();
-		if (flag)
+		String resultTitle = getLanguage("yi_log_29", runIndex, testMethod)
+				+ getLanguage("yi_log_28", filelength) + "," + getLanguage("yi_csjg");
+		if (success)
 			result = getLanguage("yi_cg");
 		else
 			result = getLanguage("yi_sb");
-		resultTitle = (new StringBuilder(String.valueOf(resultTitle))).append(
-				result).append(",").toString();
+		resultTitle = resultTitle + result + ",";
 		// 每次需要传的参数 1
 		httpProgessStateInfo.setFinished(false);
 
 		// 每次需要传的参数 2
 		httpProgessStateInfo.setResultText(result);
 
-		resultTitle = (new StringBuilder(String.valueOf(resultTitle)))
-				.append(getLanguage("yi_log_30", time)).append(
-						getLanguage("yi_log_31", dfzs.format(singleBytes
-								/ 1000.0))).append(
-						getLanguage("yi_log_25", lastResult)).toString();
+		resultTitle = resultTitle + getLanguage("yi_log_30", ping)
+				+ getLanguage("yi_log_31", dfzs.format(elapsedTime / 1000.0))
+				+ getLanguage("yi_log_25", lastResult);
 		// 每次需要传的参数 3
 		httpProgessStateInfo.setLastMessage(lastResult);
 		return resultTitle;
@@ -342,8 +330,7 @@ public class HttpActivity
      * 66, so "66%". runTime must be non-zero, or the division throws ArithmeticException.
      */
     final String getSuccessRate(int runTime, int failedRuns) {
-		return (new StringBuilder(String.valueOf((runTime - failedRuns) * 100
-				/ runTime))).append("%").toString();
+		return (runTime - failedRuns) * 100 / runTime + "%";
 	}
 
     private void initHandlerThread() {
@@ -599,8 +586,6 @@ public class HttpActivity
      */
     public boolean isIP(String url) {
 
-		boolean boo = false;
-
 		// 若URL包含http://或https://，则取协议后的主机部分
 		if (url.toLowerCase().contains("http://") || url.toLowerCase().contains("https://")) {
 		       buTestURL = (url.split("/"))[2];		 
@@ -611,12 +596,11 @@ public class HttpActivity
 		}
 		// 去掉端口号
 		if (buTestURL.contains(":")) {
-		       String[] urlsss = buTestURL.split(":");
-		       buTestURL = urlsss[0];
+		       buTestURL = buTestURL.split(":")[0];
 		}
 
 		if (buTestURL.length() < 7 || buTestURL.length() > 15 || "".equals(buTestURL)) {
-		       return boo;
+		       return false;
 		}
 
 		// The first octet must be 1 to 255 and the other three 0 to 255. find() looks for the
@@ -625,9 +609,7 @@ public class HttpActivity
 		       .compile("([1-9]|[1-9]\\d|1\\d{2}|2[0-4]\\d|25[0-5])(\\.(\\d|[1-9]\\d|1\\d{2}|2[0-4]\\d|25[0-5])){3}");
 
 		Matcher matcher = pattern.matcher(buTestURL);
-		boo = matcher.find();
-
-		return boo;
+		return matcher.find();
     }
 
     /***
@@ -882,9 +864,7 @@ public class HttpActivity
     /**解析配置文件参数*/
     public void parseParams(String strParams) throws JSONException {
 
-		JSONObject paramJsonObject;
-		paramJsonObject = new JSONObject(strParams);
-		parseHttpParams(paramJsonObject);
+		parseHttpParams(new JSONObject(strParams));
     }
 
     public void readDownFile(String localPath, int reqType, ArrayList param1) {
