@@ -134,7 +134,7 @@ class DownloadThread extends DownloadThreadBase implements DownloadControl {
 		}
 		// 等待溢出数据处理完毕
 		while (spilled) {
-			this.sleep(20);
+			sleep(20);
 		}
 		// 保存剩余数据
 		if (!pendingChunks.isEmpty()) {
