@@ -258,10 +258,10 @@ public class HttpActivity
 
 	}
 
-    final String getSingleTimeRunInfo(int runIndex, int fileLength, String lastResult,
+    final String getSingleTimeRunInfo(int runIndex, int fileBytes, String lastResult,
 			boolean success, long ping, double elapsedTime) {
 		// 1MB，保留两位小数
-		double sizeMB = fileLength / (1024.0 * 1024.0);
+		double sizeMB = fileBytes / (1024.0 * 1024.0);
 		String filelength = df33.format(sizeMB) + "MB";
 		String result = "";
 		String resultTitle = getLanguage("yi_log_29", runIndex, testMethod)
